@@ -249,8 +249,11 @@ class MainActivity : AppCompatActivity() {
                 if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
-                    // Si el historial de la página tiene más pasos, retrocedemos ahí.
-                    webView.evaluateJavascript("history.length > 1") { hayAtras ->
+                    // Si el historial de la página tiene más pasos atrás, retrocedemos ahí.
+                    // history.length cuenta también los pasos hacia adelante: se descuentan.
+                    val lista = webView.copyBackForwardList()
+                    val adelante = lista.size - 1 - lista.currentIndex
+                    webView.evaluateJavascript("history.length > ${1 + adelante}") { hayAtras ->
                         if (hayAtras == "true") {
                             webView.evaluateJavascript("history.back()", null)
                         } else {
@@ -277,8 +280,9 @@ class MainActivity : AppCompatActivity() {
             // Al volver, onResume recarga la página.
             salioDeLaApp = true
         } catch (e: ActivityNotFoundException) {
-            // Sin app que lo maneje: lo cargamos aquí mismo.
-            webView.loadUrl(uri.toString())
+            // Sin app que lo maneje: si es una web, la cargamos aquí mismo; otro
+            // esquema (tel:, mailto:) el WebView no lo carga y daría el aviso sin conexión.
+            if (uri.scheme == "http" || uri.scheme == "https") webView.loadUrl(uri.toString())
         }
     }
 

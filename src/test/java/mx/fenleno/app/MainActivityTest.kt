@@ -148,8 +148,8 @@ class MainActivityTest {
 
         // Sin app que lo abra, se carga en el WebView.
         shadowOf(app).checkActivities(true)
-        assertTrue(a.cliente.shouldOverrideUrlLoading(a.web, peticion("tel:5550000")))
-        assertEquals("tel:5550000", shadowOf(a.web).lastLoadedUrl)
+        assertTrue(a.cliente.shouldOverrideUrlLoading(a.web, peticion("https://otro.example/x")))
+        assertEquals("https://otro.example/x", shadowOf(a.web).lastLoadedUrl)
     }
 
     @Test
@@ -212,10 +212,11 @@ class MainActivityTest {
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals("https://sitio.example/a", a.web.url)
 
-        // La página responde si su propio historial tiene pasos atrás.
+        // La página responde si su propio historial tiene pasos atrás; el paso
+        // hacia adelante (b) no cuenta como uno.
         fun atras(hayAtras: String) {
             a.onBackPressedDispatcher.onBackPressed()
-            assertEquals("history.length > 1", shadowOf(a.web).lastEvaluatedJavascript)
+            assertEquals("history.length > 2", shadowOf(a.web).lastEvaluatedJavascript)
             shadowOf(a.web).lastEvaluatedJavascriptCallback.onReceiveValue(hayAtras)
         }
         atras("true")
